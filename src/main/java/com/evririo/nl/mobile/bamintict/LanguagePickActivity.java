@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.evririo.nl.mobile.bamintict.data.DivisionList;
 import com.evririo.nl.mobile.bamintict.utils.BAMFonts;
-import com.evririo.nl.mobile.bamintict.widgets.RoundedCornerImageView;
+import com.evririo.nl.mobile.bamintict.widgets.RoundedImageView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class LanguagePickActivity extends Activity {
 					R.layout.language_line_layout, this.langPickLL, false);
 
 			// Setup the picture
-			RoundedCornerImageView lan = (RoundedCornerImageView) ll
+			RoundedImageView lan = (RoundedImageView) ll
 					.findViewById(R.id.language_select_button);
 			lan.setImageBitmap(BitmapFactory
 					.decodeFile(getFilesDir() + File.separator + File.separator

@@ -82,7 +82,7 @@ import com.evririo.nl.mobile.bamintict.utils.EasingInterpolator;
 import com.evririo.nl.mobile.bamintict.utils.PdfHandler;
 import com.evririo.nl.mobile.bamintict.utils.SettingsSendTask;
 import com.evririo.nl.mobile.bamintict.utils.Utils;
-import com.evririo.nl.mobile.bamintict.widgets.RoundedCornerImageView;
+import com.evririo.nl.mobile.bamintict.widgets.RoundedImageView;
 import com.evririo.nl.mobile.bamintict.widgets.SelectableButton;
 
 import java.io.ByteArrayOutputStream;
@@ -144,7 +144,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
 
     JSONArray dataResult;
 
-    private RoundedCornerImageView languageBtn;
+    private RoundedImageView languageBtn;
 
     private FileTouchImageView tiv;
 
@@ -245,7 +245,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
         evririoBanner = findViewById(R.id.evririo_banner);
 
         // Language selection icon
-        languageBtn = (RoundedCornerImageView) findViewById(R.id.language_imagebutton);
+        languageBtn = (RoundedImageView) findViewById(R.id.language_imagebutton);
 
 
         // Restore the chosen language, or fall back to the device language
@@ -465,7 +465,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
 
         // Make the language button visible or gone depending on the number of languages
         if (languageBtn == null) {
-            languageBtn = (RoundedCornerImageView) findViewById(R.id.language_imagebutton);
+            languageBtn = (RoundedImageView) findViewById(R.id.language_imagebutton);
             if (hasMultipleLanguages) {
                 languageBtn.setVisibility(View.VISIBLE);
             } else {

@@ -3,6 +3,7 @@ package com.evririo.nl.mobile.bamintict.widgets;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -25,6 +26,9 @@ public class SelectableButton extends Button {
 
     SelectableButtonListener sbl;
     private boolean ignoreSizeChange=false;
+
+    private int unreadCount=0;
+    private final Paint badgePaint=new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public SelectableButton(Context context) {
         super(context);
@@ -67,8 +71,8 @@ public class SelectableButton extends Button {
     }
 
     public void setUnreadCount(int unreadCount){
-
-
+        this.unreadCount = unreadCount;
+        invalidate();
     }
 
     @Override
@@ -141,6 +145,17 @@ public class SelectableButton extends Button {
 
         super.draw(canvas);
 
+        // Unread items show as a numbered badge in the top right corner.
+        if(unreadCount > 0){
+            float radius = getResources().getDisplayMetrics().density * 11;
+            float cx = getWidth() - radius * 1.5f, cy = radius * 1.5f;
+            badgePaint.setColor(getResources().getColor(R.color.badge_color));
+            canvas.drawCircle(cx, cy, radius, badgePaint);
+            badgePaint.setColor(Color.WHITE);
+            badgePaint.setTextSize(radius * 1.2f);
+            badgePaint.setTextAlign(Paint.Align.CENTER);
+            canvas.drawText(String.valueOf(unreadCount), cx, cy - (badgePaint.descent() + badgePaint.ascent()) / 2, badgePaint);
+        }
 
         if(ourHitBool){
             // Steps of 0.02 until above 0.35, so darkness ends around 0.36, an alpha of about 91.
