@@ -410,6 +410,8 @@ public class MainActivity extends Activity implements SelectableButtonListener {
                 .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // Remove this device's push token at the back-end
+                        MyFirebaseInstanceIDService.unregisterAsync(MainActivity.this);
                         // Log off the user
                         User.getInstance().logOff();
                         // Clear the cached divisions
@@ -797,6 +799,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
                 try {
                     URL url = new URL(locURL);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection.setDoOutput(true);
                     connection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                     json.put("menu_id", menuId);
