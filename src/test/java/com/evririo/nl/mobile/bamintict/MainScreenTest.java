@@ -378,7 +378,6 @@ public class MainScreenTest {
         Activity picker = Robolectric.buildActivity(LanguagePickActivity.class, pick).setup().get();
         ViewGroup rows = picker.findViewById(R.id.languagepicker_linlay);
         assertEquals(2, rows.getChildCount());
-        picker.findViewById(R.id.languagepicker_linlay);
         rows.getChildAt(1).findViewById(R.id.lang_click_layout).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 
@@ -400,8 +399,8 @@ public class MainScreenTest {
         assertTrue(picker.isFinishing());
         main.onActivityResult(101, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         settle();
-        assertEquals("News", controller.get().findViewById(R.id.list_title_textview) == null ? "" :
-                ((TextView) controller.get().findViewById(R.id.list_title_textview)).getText().toString());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+        assertEquals("News", button("News").getText().toString());
     }
 
     @Test
