@@ -178,7 +178,7 @@ public class MainScreenTest {
         open();
 
         assertNotNull(((ImageView) main.findViewById(R.id.top_pic_imageview)).getDrawable());
-        assertEquals(6, ((LinearLayout) main.findViewById(R.id.panel_buttonholder_layout)).getChildCount());
+        assertEquals(9, ((LinearLayout) main.findViewById(R.id.panel_buttonholder_layout)).getChildCount());
         assertEquals(3, list().getAdapter().getCount());
         assertEquals("News", ((TextView) main.findViewById(R.id.list_title_textview)).getText().toString());
         assertTrue(badgeShown("News"));
