@@ -9,7 +9,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import java.io.File;
-import java.io.FileInputStream;
 
 /**
  * A zoomable image with a progress bar that shows while the picture file is decoded.
@@ -59,7 +58,7 @@ public class UrlTouchImageView extends RelativeLayout
 	}
 
 	/**
-	 * Decodes the first file while the progress bar follows the bytes read, then shows the bitmap.
+	 * Decodes the first file, then shows the bitmap; subclasses report progress while they read.
 	 */
 	public class ImageLoadTask extends AsyncTask<File, Integer, Bitmap>
 	{
@@ -73,26 +72,7 @@ public class UrlTouchImageView extends RelativeLayout
 		@Override
 		protected Bitmap doInBackground(File... files)
 		{
-			Bitmap bm = null;
-			try
-			{
-				FileInputStream fis = new FileInputStream(files[0]);
-				InputStreamWrapper bis = new InputStreamWrapper(fis, 8192, files[0].length());
-				bis.setProgressListener(new InputStreamWrapper.InputStreamProgressListener()
-				{
-					@Override
-					public void onProgress(float progressValue, long bytesLoaded, long bytesTotal)
-					{
-						publishProgress((int) (100 * progressValue));
-					}
-				});
-				bm = BitmapFactory.decodeStream(bis);
-				bis.close();
-			} catch (Exception e)
-			{
-				e.printStackTrace();
-			}
-			return bm;
+			return files[0] == null ? null : BitmapFactory.decodeFile(files[0].getPath());
 		}
 
 		@Override
