@@ -53,6 +53,7 @@ import java.io.OutputStreamWriter;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -331,9 +332,9 @@ public class DownloadActivity extends Activity{
 				try {
 					OutputStreamWriter wr = new OutputStreamWriter(out);
 					// Body is sent as a single form field "json" holding the request object as
-					// text.
-					String jsonData = "json=" + 
-							jsonStringForFileList(params[0], params[1], params[2]).toString();
+					// URL-encoded text.
+					String jsonData = "json=" + URLEncoder.encode(
+							jsonStringForFileList(params[0], params[1], params[2]).toString(), "UTF-8");
 
 					wr.write(jsonData);
 					wr.flush();
@@ -368,9 +369,18 @@ public class DownloadActivity extends Activity{
 		@SuppressWarnings("unused")
 		@Override protected void onProgressUpdate(Integer... params) {}
 		/**
-		 * img is the raw server response, or null when the request failed.
+		 * img is the raw server response, or null when the request failed, which is handled as
+		 * being offline.
 		 */
 		@Override protected void onPostExecute(String img) {
+			if (img == null) {
+				if (isFirstConnection()) {
+					showNoConnectionFirstConnect();
+				} else {
+					showNoConnection();
+				}
+				return;
+			}
 			try {
 				downloadFiles(img);
 			} catch (JSONException e) {
@@ -577,7 +587,7 @@ public class DownloadActivity extends Activity{
 		protected void onPostExecute(JSONArray jarrayGet) {
 			try {
 				if (pbar.isShown()) {
-					setProgress(100);
+					pbar.setProgress(100);
 				}
 
 				//There is something to download
@@ -819,6 +829,7 @@ public class DownloadActivity extends Activity{
 				boolean hitbool = false;
 				try {
 					InputStream is = null;
+					FileOutputStream f = null;
 					connection.connect();
 
 					try {
@@ -850,7 +861,7 @@ public class DownloadActivity extends Activity{
 						}
 						actualFile.getParentFile().mkdirs();
 						actualFile.createNewFile();
-						FileOutputStream f = new FileOutputStream(actualFile);
+						f = new FileOutputStream(actualFile);
 						is = connection.getInputStream();
 						byte[] buffer = new byte[1024];
 						int len1 = 0;
@@ -864,6 +875,15 @@ public class DownloadActivity extends Activity{
 
 						hitbool = true;
 					} catch(Exception e){Log.e(TAG, e.toString());}
+					finally {
+						// Also closed when the copy fails midway; a failed close is caught below.
+						if (f != null) {
+							f.close();
+						}
+						if (is != null) {
+							is.close();
+						}
+					}
 				} 
 				catch(Exception e){
 				} 
@@ -1600,6 +1620,7 @@ public class DownloadActivity extends Activity{
 
 			@Override
 			public void onClick(View v) {
+				alert.dismiss();
 				nextActivity();
 			}
 		});

@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -132,10 +133,11 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * The mode is read from the password field's visibility, which only goToLoginMode and
-     * goToRequestAccountMode set.
+     * goToRequestAccountMode set. Without a layout (a stored key skipped it) it counts as login
+     * mode.
      */
     private boolean isLoginMode() {
-        return (passwordET.getVisibility() == View.VISIBLE);
+        return (passwordET == null || passwordET.getVisibility() == View.VISIBLE);
     }
 
     protected void onPostLoginResume() {
@@ -260,8 +262,8 @@ public class LoginActivity extends AppCompatActivity {
                 obj.put("devicetype", User.getInstance().getDevice());
                 obj.put("language", Locale.getDefault().getLanguage());
 
-                // The body is one form field, json, holding the JSON text as is.
-                String payload = "json=" + obj.toString();
+                // The body is one form field, json, holding the URL-encoded JSON text.
+                String payload = "json=" + URLEncoder.encode(obj.toString(), "UTF-8");
 
                 OutputStream os = connection.getOutputStream();
                 // getBytes() uses the platform default charset, which is UTF-8 on Android,
@@ -390,7 +392,7 @@ public class LoginActivity extends AppCompatActivity {
                 obj.put("devicetype", User.getInstance().getDevice());
                 obj.put("language", Locale.getDefault().getLanguage());
 
-                String payload = "json=" + obj.toString();
+                String payload = "json=" + URLEncoder.encode(obj.toString(), "UTF-8");
 
                 OutputStream os = connection.getOutputStream();
                 os.write(payload.getBytes());
@@ -486,7 +488,7 @@ public class LoginActivity extends AppCompatActivity {
                 obj.put("devicetype", User.getInstance().getDevice());
                 obj.put("language", Locale.getDefault().getLanguage());
 
-                String payload = "json=" + obj.toString();
+                String payload = "json=" + URLEncoder.encode(obj.toString(), "UTF-8");
 
                 OutputStream os = connection.getOutputStream();
                 os.write(payload.getBytes());

@@ -93,6 +93,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -305,7 +306,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
         });
 
         ListAdapter startAdapter = new MyListAdapter(
-                DivisionList.getInstance().getCurrentDivision().getTranslation(0)._menuData.get(0)._contentitems);
+                DivisionList.getInstance().getCurrentDivision().getTranslation(currentTranslation)._menuData.get(0)._contentitems);
         listView.setAdapter(startAdapter);
 
         mViewSwitcher = (ViewSwitcher) findViewById(R.id.viewSwitcher);
@@ -811,7 +812,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
                     json.put("app", getString(R.string.app_id));
                     Writer writer = new OutputStreamWriter(connection.getOutputStream());
 
-                    writer.write("json=" + json.toString());
+                    writer.write("json=" + URLEncoder.encode(json.toString(), "UTF-8"));
                     writer.close();
 
                     // connect and check for answer
@@ -841,6 +842,11 @@ public class MainActivity extends Activity implements SelectableButtonListener {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            alertBoxBuilder(getString(R.string.send_error_nl), getString(R.string.send_error_en));
+                        }
+                    });
                 }
             }
         };
@@ -1481,6 +1487,11 @@ public class MainActivity extends Activity implements SelectableButtonListener {
         String impicdir = "";
         if (DivisionList.getInstance().getSize() == 1) {
             if (DivisionList.getInstance().getCurrentDivision().getNumberOfLanguages() > 1) {
+                // Several languages show the button even when none matches the chosen language;
+                // the current translation then stays.
+                hasMultipleLanguages = true;
+                languageBtn.setVisibility(View.VISIBLE);
+                impicdir = getFilesDir() + File.separator + DivisionList.getInstance().getCurrentDivision().getTranslation(currentTranslation)._languageIcon;
 
                 for (int i = 0; i < DivisionList.getInstance().getCurrentDivision().getNumberOfLanguages(); i++) {
                     lanstr = DivisionList.getInstance().getCurrentDivision().getTranslation(i)._languageCode;

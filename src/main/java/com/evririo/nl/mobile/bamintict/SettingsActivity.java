@@ -24,8 +24,9 @@ import java.util.List;
 public class SettingsActivity extends AppCompatActivity {
 
     /**
-     * Static so the static nested fragment can set it. It is reset in onCreate and handed to
-     * MainActivity.fromSettings in finish().
+     * Static so the static nested fragment can set it. It is reset when the screen is first
+     * created (not when it is recreated, e.g. on rotation) and handed to MainActivity.fromSettings
+     * in finish().
      */
     private static boolean hasChanged = false;
 
@@ -35,13 +36,17 @@ public class SettingsActivity extends AppCompatActivity {
         overridePendingTransition(R.anim.anim_slidetoright_intoview, android.R.anim.fade_out);
         // The static field outlives each activity instance, so without this reset a change from an
         // earlier visit would be reported again.
-        hasChanged = false;
+        if (savedInstanceState == null) {
+            hasChanged = false;
+        }
         setContentView(R.layout.activity_settings);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        // display preference fragment
-        getFragmentManager().beginTransaction().add(R.id.settings_content_view, new PushNotificationFragment(), "preferences").commit();
+        // display preference fragment; a recreated screen gets its fragment back by itself
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().add(R.id.settings_content_view, new PushNotificationFragment(), "preferences").commit();
+        }
     }
 
     @Override

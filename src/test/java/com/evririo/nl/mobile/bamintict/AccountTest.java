@@ -5,6 +5,7 @@ import static com.evririo.nl.mobile.bamintict.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.evririo.nl.mobile.bamintict.data.User;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,13 +77,15 @@ public class AccountTest {
     public void requestAccountSendsNameAndEmailAndReturnsToLogin() throws Exception {
         login.findViewById(R.id.login_request_account).performClick();
         assertEquals(android.view.View.VISIBLE, login.findViewById(R.id.login_et_name).getVisibility());
-        type(R.id.login_et_name, "New Colleague");
-        type(R.id.login_et_email, "new@example.com");
+        type(R.id.login_et_name, "Jan & Co");
+        type(R.id.login_et_email, "new+news@example.com");
         login.findViewById(R.id.login_continue_btn).performClick();
 
-        assertEquals(login.getString(R.string.login_request_email_sent, "new@example.com"), dialogMessage());
+        assertEquals(login.getString(R.string.login_request_email_sent, "new+news@example.com"), dialogMessage());
         assertEquals(android.view.View.VISIBLE, login.findViewById(R.id.login_et_password).getVisibility());
-        assertEquals("new@example.com", Backend.state().getJSONArray("requests").getJSONObject(0).getString("email"));
+        JSONObject request = Backend.state().getJSONArray("requests").getJSONObject(0);
+        assertEquals("new+news@example.com", request.getString("email"));
+        assertEquals("Jan & Co", request.getString("name"));
     }
 
     @Test
@@ -116,5 +120,8 @@ public class AccountTest {
                 shadowOf(second).getNextStartedActivity().getComponent().getClassName());
         assertNull(second.findViewById(R.id.login_et_email));
         assertEquals("stored", User.getInstance().getKey());
+        // back from the download screen to this blank one, and back again, leaves
+        second.onBackPressed();
+        assertTrue(second.isFinishing());
     }
 }

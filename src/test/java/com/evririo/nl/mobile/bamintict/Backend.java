@@ -33,11 +33,7 @@ final class Backend {
 
     /** Starts the stand-in with empty state, stopping the one a previous test started. */
     static synchronized void fresh() throws Exception {
-        Process old = (Process) System.getProperties().get(PROCESS);
-        if (old != null) {
-            old.destroy();
-            old.waitFor();
-        }
+        stop();
         if (STATE.exists()) {
             try (Stream<java.nio.file.Path> paths = Files.walk(STATE.toPath())) {
                 paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
@@ -59,6 +55,15 @@ final class Backend {
                 }
                 Thread.sleep(100);
             }
+        }
+    }
+
+    /** Stops the stand-in, so the back-end can't be reached. */
+    static synchronized void stop() throws InterruptedException {
+        Process old = (Process) System.getProperties().remove(PROCESS);
+        if (old != null) {
+            old.destroy();
+            old.waitFor();
         }
     }
 

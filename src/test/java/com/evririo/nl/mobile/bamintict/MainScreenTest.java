@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -321,13 +322,13 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.send_error_en), dialogMessage());
 
         ShadowAlertDialog.reset();
-        String answers = "[{\"id\":141,\"enquette_type\":\"text\",\"answer\":\"ICT é\"}]";
+        String answers = "[{\"id\":141,\"enquette_type\":\"text\",\"answer\":\"ICT & HR + é\"}]";
         web().getWebViewClient().shouldOverrideUrlLoading(view,
                 "shell://send-___-" + Base64.encodeToString(answers.getBytes("UTF-8"), Base64.NO_WRAP));
         assertEquals(main.getString(R.string.send_en), dialogMessage());
         JSONObject form = Backend.state().getJSONArray("forms").getJSONObject(0);
         assertEquals(14, form.getInt("menu_id"));
-        assertEquals("ICT é", form.getJSONArray("data").getJSONObject(0).getString("answer"));
+        assertEquals("ICT & HR + é", form.getJSONArray("data").getJSONObject(0).getString("answer"));
     }
 
     private TextView popupItem(int index) {
@@ -386,6 +387,14 @@ public class MainScreenTest {
         main = controller.get();
         assertEquals("Nieuws", button("Nieuws").getText().toString());
         assertEquals("Nieuws", ((TextView) main.findViewById(R.id.list_title_textview)).getText().toString());
+    }
+
+    @Test
+    public void languageButtonShowsWhenNoTranslationMatchesTheDevice() throws Exception {
+        Locale.setDefault(Locale.GERMAN);
+        open();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.language_imagebutton).getVisibility());
+        assertEquals("News", button("News").getText().toString());
     }
 
     @Test

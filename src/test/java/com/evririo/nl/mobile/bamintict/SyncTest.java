@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -172,15 +175,32 @@ public class SyncTest {
     }
 
     @Test
-    public void changedCategoryIsSentWhenBackOnMainScreen() throws Exception {
+    public void unreachableServerOnLaterRunCountsAsOffline() throws Exception {
         logIn();
         sync();
         Backend.drainAsyncTasks();
-        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        ListView list = settings.getFragmentManager().findFragmentByTag("preferences").getView().findViewById(android.R.id.list);
+        Backend.stop();
+        Activity download = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        assertEquals(app.getString(R.string.nok_connection_en), dialogMessage());
+        okButton().performClick();
+        assertEquals(app.getPackageName() + ".MAINACT", shadowOf(download).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void changedCategoryIsSentWhenBackOnMainScreen() throws Exception {
+        // a model name with an ampersand is sent in every request body
+        ShadowBuild.setModel("AT&T Radiant Core");
+        logIn();
+        sync();
+        Backend.drainAsyncTasks();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ListView list = controller.get().getFragmentManager().findFragmentByTag("preferences").getView().findViewById(android.R.id.list);
         assertEquals(2 + 3, list.getAdapter().getCount());
         list.performItemClick(null, 2, 0);
         assertFalse(defaults().getBoolean(SettingsActivity.getKey(1), true));
+        // turning the device keeps one list and the change
+        Activity settings = controller.recreate().get();
+        assertEquals(1, ((ViewGroup) settings.findViewById(R.id.settings_content_view)).getChildCount());
         // back and up end in finish(); Robolectric's back press skips the override, so call it
         settings.finish();
         Intent back = shadowOf(settings).getNextStartedActivity();
