@@ -95,6 +95,7 @@ public class FileTouchImageView extends UrlTouchImageView
 		protected Bitmap doInBackground(File... file)
 		{
 			Bitmap bm = null;
+			FileInputStream fis = null;
 			try
 			{
 				// The first pass reads only the header dimensions, so no pixels are allocated just
@@ -115,7 +116,7 @@ public class FileTouchImageView extends UrlTouchImageView
 
 				outBitmap.inInputShareable = true;
 
-				FileInputStream fis = new FileInputStream(file[0]);
+				fis = new FileInputStream(file[0]);
 
 				// The file length is passed so the wrapper can report progress against the whole
 				// file.
@@ -149,6 +150,15 @@ public class FileTouchImageView extends UrlTouchImageView
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+			} finally
+			{
+				// Closed again when decoding failed before the closes above
+				try
+				{
+					if (fis != null) fis.close();
+				} catch (IOException e)
+				{
+				}
 			}
 
 			return bm;

@@ -118,10 +118,14 @@ public class BitmapLoader {
 
         @Override
         public void run() {
-            // A view not yet laid out reports 0 here, and the sample size then doubles until half
-            // the image divides to 0: 1000x800 gives 512.
+            // A view not yet laid out reports 0 here; the screen's size is asked for instead, as
+            // a 0 request would shrink the image to a pixel or two.
             int width = request.view.getWidth();
             int height = request.view.getHeight();
+            if (width == 0 || height == 0) {
+                width = request.view.getResources().getDisplayMetrics().widthPixels;
+                height = request.view.getResources().getDisplayMetrics().heightPixels;
+            }
             request.bitmap = BitmapScaler.sampledBitmap(request.path, width, height);
             uiHandler.post(new BitmapSetRunnable(request));
         }

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Class is used to scale images to a correct size.
@@ -130,20 +130,18 @@ public class BitmapScaler {
             {
                 if (imageRatio < 1.0f)
                 {
-                    // width is bigger and height is bigger and crop the bitmap
+                    // width is bigger and height is bigger: fit the width, keep the bottom rows
                     scaledsize.x = bgwidth;
-                    // The image is scaled to exactly the target size here, so its aspect ratio is
-                    // not kept.
-                    scaledsize.y = bgheight;
+                    scaledsize.y = (int) ((float) imageHeight * ((float) bgwidth / (float) imageWidth));
 
-                    srcRct.set(0, ((imageHeight * bgwidth) / imageWidth) - bgheight, bgwidth, bgheight);
+                    srcRct.set(0, scaledsize.y - bgheight, bgwidth, scaledsize.y);
                 } else
                 {
-                    // width is bigger and height is bigger and crop the bitmap
-                    scaledsize.x = bgwidth;
+                    // width is bigger and height is bigger: fit the height, keep the left part
+                    scaledsize.x = (int) ((float) imageWidth * ((float) bgheight / (float) imageHeight));
                     scaledsize.y = bgheight;
 
-                    srcRct.set(0, ((imageHeight * bgwidth) / imageWidth) - bgheight, bgwidth, bgheight);
+                    srcRct.set(0, 0, bgwidth, bgheight);
                 }
             }
         }
@@ -151,7 +149,7 @@ public class BitmapScaler {
                 dstRct, scaledsize);
     }
 
-    // calculate the best bitmapparameter
+    // calculate the best bitmapparameter; null when the file can't be decoded
     private static Bitmap decodeSampledBitmapFromPath(String path, int reqWidth,
                                                       int reqHeight, Rect src, Rect dst, Point scaledsize)
     {
@@ -169,7 +167,11 @@ public class BitmapScaler {
         // their sizes differ.
         Bitmap finalBMP = Bitmap.createBitmap(reqWidth, reqHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(finalBMP);
-        canvas.drawBitmap(decodeFile(new File(path), scaledsize), src, dst, null);
+        Bitmap decoded = decodeFile(new File(path), scaledsize);
+        if (decoded == null) {
+            return null;
+        }
+        canvas.drawBitmap(decoded, src, dst, null);
 
         return finalBMP;
     }
@@ -200,8 +202,8 @@ public class BitmapScaler {
     }
 
     /**
-     * Returns null if the file is missing. scale counts halvings plus one: 4000x3000 for 1000x750
-     * halves twice, giving 3.
+     * Returns null if the file is missing or can't be decoded. scale counts halvings plus one:
+     * 4000x3000 for 1000x750 halves twice, giving 3.
      */
     private static Bitmap decodeFile(File f, Point size)
     {
@@ -212,7 +214,9 @@ public class BitmapScaler {
             // Decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream in = new FileInputStream(f);
+            BitmapFactory.decodeStream(in, null, o);
+            in.close();
 
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
             int scale = 1;
@@ -231,11 +235,15 @@ public class BitmapScaler {
             // Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            in = new FileInputStream(f);
+            b = BitmapFactory.decodeStream(in, null, o2);
+            in.close();
             // Stretched to exactly size without filtering, whatever the decoded aspect ratio.
-            b = Bitmap.createScaledBitmap(b, size.x, size.y, false);
+            if (b != null) {
+                b = Bitmap.createScaledBitmap(b, size.x, size.y, false);
+            }
 
-        } catch (FileNotFoundException e)
+        } catch (IOException e)
         {
         }
         return b;

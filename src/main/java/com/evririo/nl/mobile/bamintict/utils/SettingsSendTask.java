@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -81,11 +82,16 @@ public class SettingsSendTask extends AsyncTask<String, Integer, Object> {
             DataOutputStream out = new DataOutputStream(
                     connection.getOutputStream());
             OutputStreamWriter wr = new OutputStreamWriter(out);
-            final String jsonData = "json=" + jsonStringForRequest();
+            final String jsonData = "json=" + URLEncoder.encode(jsonStringForRequest().toString(), "UTF-8");
             wr.write(jsonData);
             wr.close();
 
-            return readResponse(connection);
+            final String response = readResponse(connection);
+            // No readable answer, or an error status, is a failure
+            if (response == null || connection.getResponseCode() >= 300) {
+                throw new IOException("Settings not sent: HTTP " + connection.getResponseCode());
+            }
+            return response;
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             return e;

@@ -92,7 +92,7 @@ public class Utils {
                     lastbuffer = new byte[sizeSain - sizelocal];
                     read = is.read(lastbuffer);
                     if (read > 0) {
-                        digest.update(lastbuffer, 0, sizeSain - sizelocal);
+                        digest.update(lastbuffer, 0, read);
                     }
                     break;
                 } else {
@@ -150,13 +150,15 @@ public class Utils {
         FileInputStream fIn = null;
         try {
             fIn = new FileInputStream(exportFile);
-            BufferedReader myReader = new BufferedReader(new InputStreamReader(fIn));
+            BufferedReader myReader = new BufferedReader(new InputStreamReader(fIn, "UTF-8"));
             String readString;
             while ((readString = myReader.readLine()) != null) {
                 buffer.append(readString).append("\n");
             }
         } catch (IOException e) {
             Log.e("Util", "Error reading file " + exportFile, e);
+            // null, so a failed read is not taken for the file's text
+            return null;
         } finally {
             if (fIn != null) {
                 try {
@@ -173,7 +175,7 @@ public class Utils {
         try {
             fout = new FileOutputStream(exportFile);
             DataOutputStream dout = new DataOutputStream(fout);
-            dout.writeChars(c);
+            dout.write(c.getBytes("UTF-8"));
             dout.close();
         } catch (IOException e) {
             Log.e("Util", "Error writing to file " + exportFile, e);

@@ -38,7 +38,10 @@ public class RoundedImageView extends AppCompatImageView {
 
     private RectF rect = new RectF();
     private Paint rectPaint = new Paint();
-    private boolean isDirty = false;
+    /**
+     * No initializer: the super constructor already sets it when the layout gives a source image.
+     */
+    private boolean isDirty;
 
     /**
      * The radius of the rounded corners in pixels.
@@ -137,8 +140,8 @@ public class RoundedImageView extends AppCompatImageView {
         rect.right = w;
         rect.bottom = h;
         // Drawable changes made before layout only set isDirty; the shader is built here once
-        // width and height are known.
-        if (isDirty) {
+        // width and height are known, and again for each new size.
+        if (hasSize()) {
             onUpdateDrawable();
         }
 
@@ -202,7 +205,7 @@ public class RoundedImageView extends AppCompatImageView {
 
         if (foregroundDrawable != null) {
             canvas.save();
-            canvas.setMatrix(foregroundMatrix);
+            canvas.concat(foregroundMatrix);
             foregroundDrawable.draw(canvas);
             canvas.restore();
         }

@@ -199,6 +199,7 @@ public class SelectableButton extends Button {
         this.setTextColor(getResources().getColor(R.color.btn_text_color));
         currentDarkness=0;
         currentTextScale=1;
+        this.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
         this.invalidate();
     }
 }
