@@ -1506,8 +1506,6 @@ public class MainActivity extends Activity implements SelectableButtonListener {
                     } else {
                         String lenStrMinustwo = lanstr.substring(0, 2);
                         if (languageChosen.equals(lenStrMinustwo)) {
-                            hasMultipleLanguages = true;
-                            languageBtn.setVisibility(View.VISIBLE);
                             currentTranslation = i;
                             File baseDirFile = getFilesDir();
                             impicdir = baseDirFile + File.separator + DivisionList.getInstance().getCurrentDivision().getTranslation(i)._languageIcon;
