@@ -101,10 +101,9 @@ public class DownloadActivity extends Activity{
 			//There is proper connection, let's query the menu version we have
 			DownloadFileListDataAsync dlFLTask = 
 					new DownloadFileListDataAsync();
-			dlFLTask.execute(
-					new String[]{User.getInstance().getKey(),
-							User.getInstance().getVersion(),
-							"ANDROID"});
+			dlFLTask.execute(User.getInstance().getKey(),
+					User.getInstance().getVersion(),
+					"ANDROID");
 		} else {
 			if (isFirstConnection()) {
 				showNoConnectionFirstConnect();
@@ -287,7 +286,7 @@ public class DownloadActivity extends Activity{
 	 */
 	public void downloadFiles(String filelist) throws JSONException {
 		CompareTask compTask = new CompareTask();
-		compTask.execute(new String[]{filelist});
+		compTask.execute(filelist);
 	}
 
 	class DownloadFileListDataAsync extends AsyncTask<String, Integer, String> {
@@ -564,7 +563,7 @@ public class DownloadActivity extends Activity{
 						//Update the progress bar so the user knows 
 						// the progress of the comparison
 						progressFloat = (float)(d + 1) / counter * 100.0F;
-						this.publishProgress(new Integer[]{(int)progressFloat});
+						this.publishProgress((int)progressFloat);
 					} catch (JSONException ex) {
 						break;
 					}

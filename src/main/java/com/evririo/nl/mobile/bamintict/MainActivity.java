@@ -587,7 +587,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
         setBackBtnVisible(false);
 
         // Animate content view, rotation and pivot point
-        ValueAnimator rotscaleAnim = ObjectAnimator.ofFloat(mainContentLayout, "rotationX", new float[]{0});
+        ValueAnimator rotscaleAnim = ObjectAnimator.ofFloat(mainContentLayout, "rotationX", 0);
         rotscaleAnim.setDuration(250);
         rotscaleAnim.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -895,7 +895,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
         isAtBottom = false;
         if (isHangingBool) {
             float minus = mainContentLayout.getMeasuredHeight();
-            ValueAnimator anim = ObjectAnimator.ofFloat(mainSlidingPanel, "translationY", new float[]{-minus});
+            ValueAnimator anim = ObjectAnimator.ofFloat(mainSlidingPanel, "translationY", -minus);
             anim.setInterpolator(new EasingInterpolator(EasingInterpolator.EaseCurve.EXPO, EasingInterpolator.EaseType.IN_OUT));
             anim.setDuration(durationLongest);
             anim.addListener(new AnimatorListenerAdapter() {
@@ -916,7 +916,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
                 }
             });
 
-            ValueAnimator rotscaleAnim = ObjectAnimator.ofFloat(mainContentLayout, "rotationX", new float[]{0});
+            ValueAnimator rotscaleAnim = ObjectAnimator.ofFloat(mainContentLayout, "rotationX", 0);
             rotscaleAnim.setDuration(durationShort);
             rotscaleAnim.addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -941,7 +941,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
             anim.start();
         } else {
             float minus = mainContentLayout.getHeight();
-            ValueAnimator anim = ObjectAnimator.ofFloat(mainSlidingPanel, "translationY", new float[]{-minus});
+            ValueAnimator anim = ObjectAnimator.ofFloat(mainSlidingPanel, "translationY", -minus);
             anim.setInterpolator(new EasingInterpolator(EasingInterpolator.EaseCurve.EXPO, EasingInterpolator.EaseType.IN_OUT));
             anim.setDuration(durationLongest);
             anim.addListener(new AnimatorListenerAdapter() {
@@ -962,7 +962,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
                 }
             });
 
-            ValueAnimator rotscaleAnim = ObjectAnimator.ofFloat(mainContentLayout, "rotationX", new float[]{0});
+            ValueAnimator rotscaleAnim = ObjectAnimator.ofFloat(mainContentLayout, "rotationX", 0);
             rotscaleAnim.setDuration(durationShort);
             rotscaleAnim.addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -997,7 +997,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
 
         if (isHangingBool) {
             float minus = mainContentLayout.getMeasuredHeight();
-            ValueAnimator anim = ObjectAnimator.ofFloat(mainSlidingPanel, "translationY", new float[]{-minus});
+            ValueAnimator anim = ObjectAnimator.ofFloat(mainSlidingPanel, "translationY", -minus);
             anim.setInterpolator(new EasingInterpolator(EasingInterpolator.EaseCurve.EXPO, EasingInterpolator.EaseType.IN_OUT));
             anim.setDuration(durationVeryShort);
 
@@ -1020,7 +1020,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
 
             });
 
-            ValueAnimator rotscaleAnim = ObjectAnimator.ofFloat(mainContentLayout, "rotationX", new float[]{0});
+            ValueAnimator rotscaleAnim = ObjectAnimator.ofFloat(mainContentLayout, "rotationX", 0);
             rotscaleAnim.setDuration(durationShort);
             rotscaleAnim.addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -1046,7 +1046,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
             } else {
                 minus = menuPanelButtonHolder.getMeasuredHeight() - blurFL.getMeasuredHeight() + getResources().getDimension(R.dimen.slidingpanel_whenontop_collapsed_height);
             }
-            ValueAnimator anim = ObjectAnimator.ofFloat(mainSlidingPanel, "translationY", new float[]{-minus});
+            ValueAnimator anim = ObjectAnimator.ofFloat(mainSlidingPanel, "translationY", -minus);
             anim.setInterpolator(new EasingInterpolator(EasingInterpolator.EaseCurve.EXPO, EasingInterpolator.EaseType.IN_OUT));
             anim.setDuration(durationLongest);
             anim.addListener(new AnimatorListenerAdapter() {
@@ -1067,7 +1067,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
 
             });
 
-            ValueAnimator rotAnim = ObjectAnimator.ofFloat(mainContentLayout, "rotationX", new float[]{15});
+            ValueAnimator rotAnim = ObjectAnimator.ofFloat(mainContentLayout, "rotationX", 15);
             rotAnim.setDuration(durationLong);
             rotAnim.addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -1075,7 +1075,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
                     mainContentLayout.setLayerType(View.LAYER_TYPE_NONE, null);
                 }
             });
-            ValueAnimator pivotAnim = ObjectAnimator.ofFloat(mainContentLayout, "pivotY", new float[]{slidePanelLayout.getMeasuredHeight()});
+            ValueAnimator pivotAnim = ObjectAnimator.ofFloat(mainContentLayout, "pivotY", slidePanelLayout.getMeasuredHeight());
             pivotAnim.setDuration(durationLong);
 
             evririoBanner.setAlpha(1);
@@ -1107,7 +1107,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
         if (isHangingBool) {
             isHangingBool = false;
             float minus = -mainContentLayout.getY();
-            ValueAnimator anim = ObjectAnimator.ofFloat(mainSlidingPanel, "translationY", new float[]{minus});
+            ValueAnimator anim = ObjectAnimator.ofFloat(mainSlidingPanel, "translationY", minus);
             anim.setInterpolator(new EasingInterpolator(EasingInterpolator.EaseCurve.EXPO, EasingInterpolator.EaseType.IN_OUT));
             anim.setDuration(durationLongest);
             anim.addListener(new AnimatorListenerAdapter() {
@@ -1134,7 +1134,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
                 }
             });
 
-            ValueAnimator rotAnim = ObjectAnimator.ofFloat(mainContentLayout, "rotationX", new float[]{10});
+            ValueAnimator rotAnim = ObjectAnimator.ofFloat(mainContentLayout, "rotationX", 10);
             rotAnim.setDuration(durationVeryShort);
             rotAnim.addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -1142,7 +1142,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
                     mainContentLayout.setLayerType(View.LAYER_TYPE_NONE, null);
                 }
             });
-            ValueAnimator pivotAnim = ObjectAnimator.ofFloat(mainContentLayout, "pivotY", new float[]{slidePanelLayout.getMeasuredHeight()});
+            ValueAnimator pivotAnim = ObjectAnimator.ofFloat(mainContentLayout, "pivotY", slidePanelLayout.getMeasuredHeight());
             pivotAnim.setDuration(durationVeryShort);
 
             if (evririoBanner.getAlpha() == 1) {
@@ -1160,7 +1160,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
         } else {
             isHangingBool = false;
             float minus = -mainContentLayout.getY();
-            ValueAnimator anim = ObjectAnimator.ofFloat(mainSlidingPanel, "translationY", new float[]{minus});
+            ValueAnimator anim = ObjectAnimator.ofFloat(mainSlidingPanel, "translationY", minus);
             anim.setInterpolator(new EasingInterpolator(EasingInterpolator.EaseCurve.EXPO, EasingInterpolator.EaseType.IN_OUT));
             anim.setDuration(durationLongest);
 
@@ -1186,7 +1186,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
             });
 
             mainContentLayout.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-            ValueAnimator rotAnim = ObjectAnimator.ofFloat(mainContentLayout, "rotationX", new float[]{10});
+            ValueAnimator rotAnim = ObjectAnimator.ofFloat(mainContentLayout, "rotationX", 10);
             rotAnim.setDuration(durationLong);
             rotAnim.addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -1194,7 +1194,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
                     mainContentLayout.setLayerType(View.LAYER_TYPE_NONE, null);
                 }
             });
-            ValueAnimator pivotAnim = ObjectAnimator.ofFloat(mainContentLayout, "pivotY", new float[]{slidePanelLayout.getMeasuredHeight()});
+            ValueAnimator pivotAnim = ObjectAnimator.ofFloat(mainContentLayout, "pivotY", slidePanelLayout.getMeasuredHeight());
             pivotAnim.setDuration(durationLong);
 
             mainContentLayout.setPivotX(slidePanelLayout.getMeasuredWidth() * 0.5f);
