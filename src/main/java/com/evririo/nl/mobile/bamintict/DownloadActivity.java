@@ -87,7 +87,7 @@ public class DownloadActivity extends Activity{
 		actionTV = (TextView) findViewById(R.id.downloader_action_textview);
 		percentageTV = (TextView) findViewById(R.id.downloader_percentage_textview);
 		logoIV = (ImageView) findViewById(R.id.downloader_logo);
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		editor = settings.edit();
 	}
 

@@ -38,7 +38,7 @@ public class LanguagePickActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// Enable hardware acceleration for this window
-		if (android.os.Build.VERSION.SDK_INT > 17) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -123,7 +123,7 @@ public class LanguagePickActivity extends Activity {
 
 	public void closeLangSelectClick(View view) {
 		// return to app
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 

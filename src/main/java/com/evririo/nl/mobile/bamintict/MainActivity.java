@@ -183,7 +183,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
 
         setContentView(R.layout.activity_main);
 
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         editor = settings.edit();
 
         // Restore retained state data
@@ -555,7 +555,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
             }
         }
 
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (listView.getVisibility() == View.INVISIBLE) {
                 listView.setVisibility(View.VISIBLE);
             }

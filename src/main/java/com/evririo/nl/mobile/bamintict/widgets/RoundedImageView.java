@@ -57,9 +57,8 @@ public class RoundedImageView extends AppCompatImageView {
         super(context, attrs);
 
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.RoundedImageView, 0, 0);
-        // Index 0 of the RoundedImageView styleable; a missing attribute gives radius 0, meaning
-        // square corners.
-        mCornerRadius = arr.getDimensionPixelOffset(0, 0);
+        // A missing attribute gives radius 0, meaning square corners.
+        mCornerRadius = arr.getDimensionPixelOffset(R.styleable.RoundedImageView_corner_radius, 0);
         arr.recycle();
 
     }
