@@ -607,7 +607,6 @@ public class DownloadActivity extends Activity{
 
 			String dllocfile = getResources().getString(
 					R.string.url_file_prefix);
-			String s = getFilesDir()+"/";
 
 			int counter = get.length();
 			for (int i = 0; i < counter; ++i) {

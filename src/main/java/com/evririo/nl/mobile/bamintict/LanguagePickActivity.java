@@ -64,7 +64,7 @@ public class LanguagePickActivity extends Activity {
 		// animation for view
 		final Animation slideinanim = AnimationUtils.loadAnimation(this,
 				R.anim.anim_slidetoleft_intoview);
-		for (i = 0; i < numberOfLanguages;) {
+		for (i = 0; i < numberOfLanguages; i++) {
 			// Inflated without attaching so the row can be filled in before addView, while its
 			// layout params still come from langPickLL.
 			FrameLayout ll = (FrameLayout) inflater.inflate(
@@ -104,7 +104,6 @@ public class LanguagePickActivity extends Activity {
 
 			// add animation to view after it's been added
 			ll.startAnimation(slideinanim);
-			i++;
 		}
 
 	}

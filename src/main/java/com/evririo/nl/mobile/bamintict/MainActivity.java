@@ -573,7 +573,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
         SeenItems.setSeen(item);
         SeenItems.commit(this);
         // Update button
-        ((SelectableButton) v).setUnreadCount(SeenItems.getUnreadCount((MenuItem) v.getTag()));
+        ((SelectableButton) v).setUnreadCount(SeenItems.getUnreadCount(item));
 
         String titleStr = "";
         try {
@@ -669,7 +669,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
 
             String baseurl = "file://" + getFilesDir() + "/";
 
-            final String scriptStr = ((MenuItem) v.getTag())._enquetteitems.get(0)._data.toString();
+            final String scriptStr = item._enquetteitems.get(0)._data.toString();
 
             wv.getSettings().setJavaScriptEnabled(true);
             wv.setWebViewClient(new WebViewClient() {
@@ -696,7 +696,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            int menuId = ((MenuItem) v.getTag())._menuID;
+                            int menuId = item._menuID;
                             shellSendForm(menuId);
                         }
                     }
@@ -1287,7 +1287,7 @@ public class MainActivity extends Activity implements SelectableButtonListener {
             tiv.setVisibility(View.VISIBLE);
             File imgFile = new File(getFilesDir() + File.separator + ((MyGalleryAdapter.ViewHolder) v.getTag()).imagesContent._filepath);
             shiftLogoRight();
-            tiv.setUrl(new File(getFilesDir() + File.separator + ((MyGalleryAdapter.ViewHolder) v.getTag()).imagesContent._filepath));
+            tiv.setUrl(imgFile);
             mViewSwitcher.showNext();
 
         } else if (v.getTag() instanceof MyEventsAdapter.ViewHolder) {

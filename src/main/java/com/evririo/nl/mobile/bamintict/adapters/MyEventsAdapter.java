@@ -51,8 +51,7 @@ public class MyEventsAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
-        ViewGroup parentview = parent;
-        final Context context = parentview.getContext();
+        final Context context = parent.getContext();
         final ItemEvents item = getItem(position);
         ViewHolder holder;
         // Views are inflated and typefaces set only for new rows. Recycled rows reuse the holder

@@ -28,7 +28,7 @@ public class MyGalleryAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return data.toArray().length;
+        return data.size();
     }
 
     @Override
@@ -50,10 +50,9 @@ public class MyGalleryAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
-        ViewGroup parentview = parent;
         ViewHolder holder;
         if (view == null) {
-            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_nieuws_layout, parentview, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_nieuws_layout, parent, false);
             holder = new ViewHolder();
             holder.background = view;
             holder.image = (ImageView) view.findViewById(R.id.item_icon);
