@@ -368,11 +368,11 @@ public class DownloadActivity extends Activity{
 		@SuppressWarnings("unused")
 		@Override protected void onProgressUpdate(Integer... params) {}
 		/**
-		 * img is the raw server response, or null when the request failed, which is handled as
+		 * fileList is the raw server response, or null when the request failed, which is handled as
 		 * being offline.
 		 */
-		@Override protected void onPostExecute(String img) {
-			if (img == null) {
+		@Override protected void onPostExecute(String fileList) {
+			if (fileList == null) {
 				if (isFirstConnection()) {
 					showNoConnectionFirstConnect();
 				} else {
@@ -381,7 +381,7 @@ public class DownloadActivity extends Activity{
 				return;
 			}
 			try {
-				downloadFiles(img);
+				downloadFiles(fileList);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -810,7 +810,7 @@ public class DownloadActivity extends Activity{
 			}
 
 			@Override
-			protected void onPostExecute(String img) {
+			protected void onPostExecute(String result) {
 				if (notDownloaded.size() > 0) {
 
 				}

@@ -1504,8 +1504,8 @@ public class MainActivity extends Activity implements SelectableButtonListener {
 
                         break;
                     } else {
-                        String lenStrMinustwo = lanstr.substring(0, 2);
-                        if (languageChosen.equals(lenStrMinustwo)) {
+                        String twoLetterCode = lanstr.substring(0, 2);
+                        if (languageChosen.equals(twoLetterCode)) {
                             currentTranslation = i;
                             File baseDirFile = getFilesDir();
                             impicdir = baseDirFile + File.separator + DivisionList.getInstance().getCurrentDivision().getTranslation(i)._languageIcon;

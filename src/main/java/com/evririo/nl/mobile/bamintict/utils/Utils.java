@@ -68,7 +68,7 @@ public class Utils {
         }
 
         // Hash the field text first; it counts towards the 8 MiB limit
-        int sizeSain = 8388608;
+        int maxSize = 8388608;
         int sizelocal = 0;
         try {
             digest.update(filetofield.getBytes("UTF-8"), 0, filetofield.getBytes("UTF-8").length);
@@ -88,9 +88,9 @@ public class Utils {
         byte[] lastbuffer;
         try {
             int read;
-            while ((sizelocal) <= sizeSain) {
-                if ((sizelocal + buffer.length) > sizeSain) {
-                    lastbuffer = new byte[sizeSain - sizelocal];
+            while ((sizelocal) <= maxSize) {
+                if ((sizelocal + buffer.length) > maxSize) {
+                    lastbuffer = new byte[maxSize - sizelocal];
                     read = is.read(lastbuffer);
                     if (read > 0) {
                         digest.update(lastbuffer, 0, read);
