@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1-J4: log in, request an account, reset a password, a stored key. */
+/** Log in, request an account, reset a password, a stored key. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private Activity login;

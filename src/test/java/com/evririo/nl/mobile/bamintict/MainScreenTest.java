@@ -58,7 +58,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-/** J11-J18: the main screen on the stand-in's sample content. */
+/** The main screen on the stand-in's sample content. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {

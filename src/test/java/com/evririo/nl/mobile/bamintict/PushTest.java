@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 import java.util.List;
 
-/** J20 and J21: the push token at the notification back-end, and incoming messages. */
+/** The push token at the notification back-end, and incoming messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -39,7 +39,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J5-J10: the sync from the file list to the next screen, and the category choice. */
+/** The sync from the file list to the next screen, and the category choice. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     private Context app;
@@ -82,7 +82,7 @@ public class SyncTest {
         }
         assertEquals(2, DivisionList.getInstance().getCurrentDivision().getNumberOfLanguages());
         assertEquals("News", DivisionList.getInstance().getCurrentDivision().getTranslation(0)._menuData.get(0)._title);
-        // J9: the server never had a choice, so the local one (every category) was sent
+        // The server never had a choice, so the local one (every category) was sent
         waitFor(() -> stateHasCategories());
         assertEquals("[1,2,3]", Backend.state().getJSONObject("categories").getJSONObject("7")
                 .getJSONArray("selected_categories").toString());
@@ -123,7 +123,7 @@ public class SyncTest {
         // menu.json changed on the server (the category choice is in it), so it came again
         assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "menu.json").toPath()), "UTF-8")
                 .contains("\"selected_categories\":[1,2,3]"));
-        // J9: the server's choice is written to the preferences
+        // The server's choice is written to the preferences
         assertTrue(defaults().getBoolean(SettingsActivity.getKey(1), false));
     }
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** J19: the video player. */
+/** The video player. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     private static final Uri VIDEO = Uri.parse("file:///data/files/video/intro.mp4");
