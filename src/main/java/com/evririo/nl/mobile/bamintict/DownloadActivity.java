@@ -134,16 +134,16 @@ public class DownloadActivity extends Activity{
 	 * A network that is still connecting also counts as connected.
 	 */
 	public static boolean isConnected(Context ctx) {
-		boolean retur = false;
+		boolean connected = false;
 
 		ConnectivityManager conMgr = 
 				(ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
 		if (netInfo != null && netInfo.isConnectedOrConnecting()) {
-			retur = true;
+			connected = true;
 		}
 
-		return retur;
+		return connected;
 	}
 
 	private static Boolean isNetworkTrafficAvailable() {
