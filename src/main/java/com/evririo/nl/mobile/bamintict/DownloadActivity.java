@@ -105,11 +105,19 @@ public class DownloadActivity extends Activity{
 					User.getInstance().getVersion(),
 					"ANDROID");
 		} else {
-			if (isFirstConnection()) {
-				showNoConnectionFirstConnect();
-			} else {
-				showNoConnection();
-			}
+			showOfflineDialog();
+		}
+	}
+
+	/**
+	 * Offline, or no usable file list: on a first run the dialog closes the app, on a later run OK
+	 * continues with the cached menu.
+	 */
+	private void showOfflineDialog() {
+		if (isFirstConnection()) {
+			showNoConnectionFirstConnect();
+		} else {
+			showNoConnection();
 		}
 	}
 
@@ -373,11 +381,7 @@ public class DownloadActivity extends Activity{
 		 */
 		@Override protected void onPostExecute(String fileList) {
 			if (fileList == null) {
-				if (isFirstConnection()) {
-					showNoConnectionFirstConnect();
-				} else {
-					showNoConnection();
-				}
+				showOfflineDialog();
 				return;
 			}
 			try {

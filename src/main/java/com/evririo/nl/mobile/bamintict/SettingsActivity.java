@@ -34,17 +34,15 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.anim_slidetoright_intoview, android.R.anim.fade_out);
-        // The static field outlives each activity instance, so without this reset a change from an
-        // earlier visit would be reported again.
-        if (savedInstanceState == null) {
-            hasChanged = false;
-        }
         setContentView(R.layout.activity_settings);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         // display preference fragment; a recreated screen gets its fragment back by itself
         if (savedInstanceState == null) {
+            // The static field outlives each activity instance, so without this reset a change
+            // from an earlier visit would be reported again.
+            hasChanged = false;
             getFragmentManager().beginTransaction().add(R.id.settings_content_view, new PushNotificationFragment(), "preferences").commit();
         }
     }
